@@ -35,7 +35,7 @@ import org.bukkit.scoreboard.Scoreboard;
 import org.bukkit.scoreboard.ScoreboardManager;
 import org.jetbrains.annotations.NotNull;
 
-import thomas.tomDeathLeaderboard.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 
 public class TomDeathLeaderboard extends JavaPlugin implements Listener {
 

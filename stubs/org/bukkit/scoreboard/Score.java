@@ -1,0 +1,7 @@
+// Paper API stand-in.
+package org.bukkit.scoreboard;
+
+public interface Score {
+    void setScore(int score);
+    int getScore();
+}
