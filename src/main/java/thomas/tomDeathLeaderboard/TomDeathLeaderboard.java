@@ -42,7 +42,7 @@ public class TomDeathLeaderboard extends JavaPlugin implements Listener {
     private File dataFile;
     private FileConfiguration dataConfig;
 
-    private final Map<UUID, Integer> deathFileMap = new HashMap<>();
+    private final Map<UUID, Integer> deathCounts = new HashMap<>();
     private final Set<UUID> hiddenScoreboardPlayers = new HashSet<>();
 
     private Scoreboard scoreboard;
@@ -97,7 +97,7 @@ public class TomDeathLeaderboard extends JavaPlugin implements Listener {
 
     // Recorded death count of a player, 0 if none
     public int getDeaths(UUID uuid) {
-        return deathFileMap.getOrDefault(uuid, 0);
+        return deathCounts.getOrDefault(uuid, 0);
     }
 
     @EventHandler
@@ -106,8 +106,8 @@ public class TomDeathLeaderboard extends JavaPlugin implements Listener {
         UUID uuid = player.getUniqueId();
 
         // Starts from 0 for a first death, so the first death stores 1.
-        int currentDeaths = deathFileMap.getOrDefault(uuid, 0) + 1;
-        deathFileMap.put(uuid, currentDeaths);
+        int currentDeaths = deathCounts.getOrDefault(uuid, 0) + 1;
+        deathCounts.put(uuid, currentDeaths);
 
         // The name is rewritten on every death, so leaderboards show the player's latest name.
         dataConfig.set("deaths." + uuid + ".name", player.getName());
@@ -178,7 +178,7 @@ public class TomDeathLeaderboard extends JavaPlugin implements Listener {
             if (args.length == 0) {
                 if (sender instanceof Player) {
                     Player player = (Player) sender;
-                    int deaths = deathFileMap.getOrDefault(player.getUniqueId(), 0);
+                    int deaths = deathCounts.getOrDefault(player.getUniqueId(), 0);
                     player.sendMessage(Component.text("You have ", NamedTextColor.GREEN)
                             .append(Component.text(deaths, NamedTextColor.RED))
                             .append(Component.text(" deaths.", NamedTextColor.GREEN)));
@@ -216,7 +216,7 @@ public class TomDeathLeaderboard extends JavaPlugin implements Listener {
             // Look up specific player
             OfflinePlayer target = Bukkit.getOfflinePlayer(args[0]);
             // A name that never died, or never joined, reports 0 deaths.
-            int deaths = deathFileMap.getOrDefault(target.getUniqueId(), 0);
+            int deaths = deathCounts.getOrDefault(target.getUniqueId(), 0);
 
             sender.sendMessage(Component.text(target.getName() + " has ", NamedTextColor.GREEN)
                     .append(Component.text(deaths, NamedTextColor.RED))
@@ -281,7 +281,7 @@ public class TomDeathLeaderboard extends JavaPlugin implements Listener {
 
                     // The map and the file are updated together, and the file is saved at once, so
                     // a later reload reads the same value.
-                    deathFileMap.put(target.getUniqueId(), amount);
+                    deathCounts.put(target.getUniqueId(), amount);
                     dataConfig.set("deaths." + target.getUniqueId() + ".name", target.getName());
                     dataConfig.set("deaths." + target.getUniqueId() + ".count", amount);
                     saveDataConfig();
@@ -299,7 +299,7 @@ public class TomDeathLeaderboard extends JavaPlugin implements Listener {
                     return true;
                 }
                 OfflinePlayer target = Bukkit.getOfflinePlayer(args[1]);
-                deathFileMap.put(target.getUniqueId(), 0);
+                deathCounts.put(target.getUniqueId(), 0);
                 dataConfig.set("deaths." + target.getUniqueId() + ".name", target.getName());
                 dataConfig.set("deaths." + target.getUniqueId() + ".count", 0);
                 saveDataConfig();
@@ -398,7 +398,7 @@ public class TomDeathLeaderboard extends JavaPlugin implements Listener {
         // Sorts by death count, highest first, because the lambda parameters are swapped (b, a).
         // Ties come out in HashMap order, which is not stable. The limit must not be negative. The
         // returned list cannot be modified.
-        return deathFileMap.entrySet().stream()
+        return deathCounts.entrySet().stream()
                 .sorted((b, a) -> a.getValue().compareTo(b.getValue()))
                 .limit(limit)
                 .toList();
@@ -429,7 +429,7 @@ public class TomDeathLeaderboard extends JavaPlugin implements Listener {
     }
 
     private void loadDeathData() {
-        deathFileMap.clear();
+        deathCounts.clear();
         ConfigurationSection section = dataConfig.getConfigurationSection("deaths");
 
         // No "deaths" section means no recorded deaths, so the map stays empty.
@@ -442,7 +442,7 @@ public class TomDeathLeaderboard extends JavaPlugin implements Listener {
                 UUID uuid = UUID.fromString(uuidStr);
                 // A missing count reads as 0.
                 int count = dataConfig.getInt("deaths." + uuidStr + ".count");
-                deathFileMap.put(uuid, count);
+                deathCounts.put(uuid, count);
             } catch (IllegalArgumentException e) {
                 getLogger().warning("Invalid UUID found in config: " + uuidStr);
             }
@@ -453,7 +453,7 @@ public class TomDeathLeaderboard extends JavaPlugin implements Listener {
      * Only counts are written back. Names stay as last stored by a death, set or reset.
      */
     private void saveDeathData() {
-        for (Map.Entry<UUID, Integer> entry : deathFileMap.entrySet()) {
+        for (Map.Entry<UUID, Integer> entry : deathCounts.entrySet()) {
             String uuidStr = entry.getKey().toString();
             dataConfig.set("deaths." + uuidStr + ".count", entry.getValue());
         }
