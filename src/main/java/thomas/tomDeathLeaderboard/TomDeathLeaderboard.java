@@ -395,11 +395,10 @@ public class TomDeathLeaderboard extends JavaPlugin implements Listener {
 
     // Helper method used by both the Scoreboard and the /topdeaths command
     private List<Map.Entry<UUID, Integer>> getSortedDeaths(int limit) {
-        // Sorts by death count, highest first, because the lambda parameters are swapped (b, a).
-        // Ties come out in HashMap order, which is not stable. The limit must not be negative. The
-        // returned list cannot be modified.
+        // Sorts by death count, highest first. Ties come out in HashMap order, which is not stable.
+        // The limit must not be negative. The returned list cannot be modified.
         return deathCounts.entrySet().stream()
-                .sorted((b, a) -> a.getValue().compareTo(b.getValue()))
+                .sorted((a, b) -> b.getValue().compareTo(a.getValue()))
                 .limit(limit)
                 .toList();
     }
