@@ -68,7 +68,7 @@ public class TomDeathLeaderboard extends JavaPlugin implements Listener {
         UpdateChecker updater = new UpdateChecker(this, "tomdeathleaderboard");
         updater.checkForUpdates();
 
-        // --- PLACEHOLDERAPI BLOCK ---
+        // PlaceholderAPI
         if (Bukkit.getPluginManager().getPlugin("PlaceholderAPI") != null) {
             // The expansion is registered only when PlaceholderAPI is installed.
             new TomDeathExpansion(this).register();
